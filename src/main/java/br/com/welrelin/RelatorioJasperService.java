@@ -1,6 +1,8 @@
 package br.com.welrelin;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -9,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.stream.Collectors;
 
 import net.sf.jasperreports.engine.JRParameter;
@@ -47,21 +50,25 @@ class RelatorioJasperService {
         return compilarRelatorioEGerar(banco, parameters, caminhoJRXML, output, viewJasper);
     }
 
-    private static Connection getConnection(String banco) throws SQLException {
+    private static Connection getConnection(String banco) throws SQLException, IOException {
         // Expects "host:path". The limit of 2 keeps later colons in the path, e.g. "srv:C:/db.fdb"
         // gives "srv" and "C:/db.fdb". With no colon, partes[1] throws.
         String[] partes = banco.split(":", 2);
+        // User and password come from WelreLin.ini in the working directory, as in Main.
+        Properties propriedades = new Properties();
+        try (FileInputStream fis = new FileInputStream("WelreLin.ini")) {
+            propriedades.load(fis);
+        }
 
         return DriverManager.getConnection(
                 "jdbc:firebirdsql://" + partes[0] + ":3050/" + partes[1] +
                         "?encoding=WIN1252&defaultResultSetHoldable=True",
-                "SYSDBA", "masterkey");
+                propriedades.getProperty("UsuarioBancoJava"), propriedades.getProperty("SenhaBancoJava"));
 
     }
 
     private static File generateReport(String banco, Map parameters, String caminhoJRXML, String output, boolean viewJasper) throws Exception {
         File reportFile = null;
-        Connection connection = getConnection(banco);
         Long timeMillis = new Date().getTime();
         // The trailing slash lets reports append subreport file names directly. This also changes
         // the caller's map.
@@ -86,6 +93,7 @@ class RelatorioJasperService {
             compileSubReports(Arrays.asList(Objects.requireNonNull(subReports)));
         }
 
+        Connection connection = getConnection(banco);
         try {
             reportFile = new File(output);
             // Fills the compiled .jasper, never the .jrxml.
@@ -104,6 +112,7 @@ class RelatorioJasperService {
         } catch (Exception e) {
             System.out.println("Erro ao gerar report: " + e.getMessage());
             e.printStackTrace();
+            reportFile = null;
         } finally {
             closeConnection(connection);
         }

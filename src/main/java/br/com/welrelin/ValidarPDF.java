@@ -41,14 +41,18 @@ public class ValidarPDF {
 			stripper.setSortByPosition(true);
 
 			PDFTextStripper tStripper = new PDFTextStripper();	
-			pdfFileInText = tStripper.getText(document);
-			document.close();
+			try {
+				pdfFileInText = tStripper.getText(document);
+			} finally {
+				document.close();
+			}
 			// Plain substring match anywhere in the text, so case and accents must match exactly.
 			if(pdfFileInText.contains(nomePaciente) && pdfFileInText.contains(numeroExame)){
 				System.out.println("Sucesso 200: Ok");
 				return;
 			}
 		} else {
+			document.close();
 			System.out.println("O arquivo PDF do exame " + numeroExame
 					+ " está encriptado.");
 		}

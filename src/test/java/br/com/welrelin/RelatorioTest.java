@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -32,15 +33,20 @@ class RelatorioTest {
     @TempDir
     Path pasta;
 
-    @BeforeAll
-    static void criarExames() throws Exception {
+    private static Properties lerIni() throws Exception {
         Properties propriedades = new Properties();
         try (FileInputStream fis = new FileInputStream("WelreLin.ini")) {
             propriedades.load(fis);
         }
+        return propriedades;
+    }
+
+    @BeforeAll
+    static void criarExames() throws Exception {
+        Properties propriedades = lerIni();
         String[] partes = propriedades.getProperty("CaminhoBancoJava").split(":", 2);
         try (Connection connection = DriverManager.getConnection("jdbc:firebirdsql://" + partes[0] + ":3050/" + partes[1]
-                + "?encoding=WIN1252", "SYSDBA", "masterkey")) {
+                + "?encoding=WIN1252", propriedades.getProperty("UsuarioBancoJava"), propriedades.getProperty("SenhaBancoJava"))) {
             connection.createStatement().execute("RECREATE TABLE EXAME_TESTE (NUMEXAME VARCHAR(10), PACIENTE VARCHAR(60))");
             PreparedStatement insert = connection.prepareStatement("INSERT INTO EXAME_TESTE VALUES (?, ?)");
             for (String[] exame : new String[][] {{"1001", "José da Silva"}, {"1002", "Maria Souza"}}) {
@@ -99,6 +105,24 @@ class RelatorioTest {
         File jrxml = pasta.resolve("nao-existe.jrxml").toFile();
         String saida = gerar(jrxml, pasta.resolve("laudo.pdf").toFile(), "F");
         assertTrue(saida.contains("Erro: O arquivo " + jrxml.getAbsolutePath() + " do modelo não existe."), saida);
+    }
+
+    @Test
+    void senhaDoBancoVemDoWelreLinIni() throws Exception {
+        Properties propriedades = lerIni();
+        propriedades.setProperty("SenhaBancoJava", "errada");
+        try (Writer ini = Files.newBufferedWriter(pasta.resolve("WelreLin.ini"))) {
+            propriedades.store(ini, null);
+        }
+        File pdf = pasta.resolve("laudo.pdf").toFile();
+
+        Process processo = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), Main.class.getName(), "1001", pdf.getPath(), laudo().getPath(), "F", "m", "m")
+                .directory(pasta.toFile()).redirectErrorStream(true).start();
+        String saida = new String(processo.getInputStream().readAllBytes());
+        processo.waitFor();
+        assertTrue(saida.contains("Erro: "), saida);
+        assertFalse(pdf.exists());
     }
 
     @Test
