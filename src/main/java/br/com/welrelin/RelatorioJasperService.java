@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -69,7 +68,6 @@ class RelatorioJasperService {
 
     private static File generateReport(String banco, Map parameters, String caminhoJRXML, String output, boolean viewJasper) throws Exception {
         File reportFile = null;
-        Long timeMillis = new Date().getTime();
         // The trailing slash lets reports append subreport file names directly. This also changes
         // the caller's map.
         parameters.put("SUBREPORT_DIR", new File(caminhoJRXML).getParent() + "/");
