@@ -7,7 +7,6 @@ import java.net.URLDecoder;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.apache.pdfbox.text.PDFTextStripperByArea;
 
 public class ValidarPDF {
 	public static void main(String[] args) {
@@ -37,9 +36,6 @@ public class ValidarPDF {
 		AccessPermission access = document.getCurrentAccessPermission();
 		String pdfFileInText = null;
 		if (access.canExtractContent()) {
-			PDFTextStripperByArea stripper = new PDFTextStripperByArea();
-			stripper.setSortByPosition(true);
-
 			PDFTextStripper tStripper = new PDFTextStripper();	
 			try {
 				pdfFileInText = tStripper.getText(document);
